@@ -1,0 +1,556 @@
+package cn.jpush.android.service;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.widget.RemoteViews;
+
+import cn.jpush.android.PushConfig;
+import cn.jpush.android.api.ApiHelper;
+import cn.jpush.android.data.AppStateChecker;
+import cn.jpush.android.data.DownloadInfo;
+import cn.jpush.android.data.DownloadNotifier;
+import cn.jpush.android.data.PushDownloadInfo;
+import cn.jpush.android.util.DeviceUtil;
+import cn.jpush.android.util.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class DownloadService extends IntentService
+{
+
+    private static Bundle extras;
+    static final String[] strings;
+    public static ConcurrentLinkedQueue<DownloadInfo> downloadQueue = new ConcurrentLinkedQueue<DownloadInfo>();
+    NotificationManager notificationManager;
+    Handler uiHandler;
+    DownloadInfo currentTask;
+    private EventHandler eventHandler;
+    private Notification notification;
+    private RemoteViews remoteViews;
+    private Integer layoutId;
+    private Integer titleViewId;
+    private Integer progressBarId;
+    private Integer iconViewId;
+    private Integer progressTextId;
+
+    public static void processQueue(Context context)
+    {
+        int size = downloadQueue.size();
+        StringBuilder builder = new StringBuilder();
+        builder.append(strings[12]).append(size).toString();
+        Logger.info();
+        ArrayList arraylist = new ArrayList();
+        do
+        {
+            DownloadInfo downloadinfo = (DownloadInfo)downloadQueue.poll();
+            if(downloadinfo == null)
+                break;
+            if(downloadinfo.autoResume)
+            {
+                StringBuilder builder1 = new StringBuilder();
+                builder1.append(strings[13]).append(downloadinfo.messageId).toString();
+                Logger.info();
+                ServiceInterface.startDownload(context, downloadinfo);
+            } else
+            {
+                Logger.debug();
+                arraylist.add(downloadinfo);
+            }
+        } while(true);
+        DownloadInfo downloadinfo1;
+        for(Iterator iterator = arraylist.iterator(); iterator.hasNext(); downloadQueue.offer(downloadinfo1))
+            downloadinfo1 = (DownloadInfo)iterator.next();
+
+    }
+
+    public static boolean hasPendingDownloads()
+    {
+        return downloadQueue.size() > 0;
+    }
+
+    public DownloadService()
+    {
+        super(strings[0]);
+        layoutId = Integer.valueOf(0);
+        titleViewId = Integer.valueOf(0);
+        progressBarId = Integer.valueOf(0);
+        iconViewId = Integer.valueOf(0);
+        progressTextId = Integer.valueOf(0);
+        uiHandler = new UiHandler(this);
+    }
+
+    final void showNotification(DownloadInfo downloadinfo, boolean flag)
+    {
+        boolean flag1 = downloadinfo.hasRichContent();
+        boolean flag2 = downloadinfo.isAppDownload() && !flag;
+        Intent intent;
+        android.app.Notification notification1;
+        int i;
+        if(flag2)
+        {
+            intent = new Intent();
+            intent.putExtra(strings[5], downloadinfo);
+            intent.setClass(getApplicationContext(), PushReceiver.class);
+            intent.setAction(strings[10]);
+            String s;
+            if(!downloadinfo.hasRichContent())
+                s = strings[11];
+            else
+                s = strings[9];
+            downloadinfo.notificationText = s;
+        } else
+        {
+            intent = DeviceUtil.getNotificationIntent(getApplicationContext(), downloadinfo, false);
+        }
+        i = ApiHelper.getNotificationId(downloadinfo, 0);
+        notification1 = ApiHelper.buildNotification(getApplicationContext(), i, intent, downloadinfo, flag1, flag2);
+        if(notification1 != null)
+            notificationManager.notify(i, notification1);
+        else
+            Logger.warn();
+    }
+
+    final void updateProgressNotification(DownloadInfo downloadinfo, int i, long l, long l1)
+    {
+        if(notification == null)
+        {
+            notification = new Notification();
+            notification.icon = android.R.drawable.stat_sys_download;
+            notification.when = System.currentTimeMillis();
+            notification.flags = 2;
+            notification.defaults = 4;
+            Intent intent = new Intent();
+            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), i, intent, 0x8000000);
+            notification.contentIntent = pendingintent;
+        }
+        String s = downloadinfo.title;
+        String s1 = strings[1];
+        int j = (int)(100F * ((float)l / (float)l1));
+        if(l1 > 0L)
+        {
+            StringBuilder builder = new StringBuilder(String.valueOf(s1));
+            String s4 = (new StringBuilder(String.valueOf(j))).append("").toString();
+            s1 = builder.append(s4).toString();
+        }
+        if(layoutId != null && layoutId.intValue() > 0)
+        {
+            if(remoteViews == null)
+            {
+                remoteViews = new RemoteViews(getPackageName(), layoutId.intValue());
+                remoteViews.setTextViewText(titleViewId.intValue(), s);
+                remoteViews.setImageViewResource(iconViewId.intValue(), PushConfig.notificationIcon);
+            }
+            String s2 = (new StringBuilder(String.valueOf(j))).append("").toString();
+            remoteViews.setTextViewText(progressTextId.intValue(), s2);
+            remoteViews.setProgressBar(progressBarId.intValue(), 100, j, false);
+            notification.contentView = remoteViews;
+        } else
+        {
+            Intent intent1 = new Intent();
+            PendingIntent pendingintent1 = PendingIntent.getActivity(getApplicationContext(), i, intent1, 0x8000000);
+            notification.setLatestEventInfo(this, s, s1, pendingintent1);
+        }
+        notificationManager.notify(i, notification);
+    }
+
+    static void showDownloadResult(DownloadService downloadservice, int i, DownloadInfo downloadinfo, int j)
+    {
+        if(j == 0)
+            return;
+        if(!downloadinfo.isSilent())
+        {
+            int k = 4;
+            String s;
+            if(2 == j)
+            {
+                s = strings[6];
+            } else
+            if(3 == j)
+            {
+                s = strings[8];
+            } else
+            {
+                if(1 != j)
+                    return;
+                s = strings[7];
+                k = 2;
+            }
+            String s1 = downloadinfo.title;
+            Intent intent = new Intent();
+            // Tapping the notification restarts the download when a retry is possible
+            if(DownloadTask.canRetry(j))
+            {
+                intent.setClass(downloadservice.getApplicationContext(), DownloadService.class);
+                downloadinfo.downloadState = -1;
+                intent.putExtra(strings[5], downloadinfo);
+            }
+            Notification notification1 = new Notification();
+            notification1.icon = android.R.drawable.stat_sys_download_done;
+            notification1.when = System.currentTimeMillis();
+            notification1.flags = k;
+            PendingIntent pendingintent = PendingIntent.getService(downloadservice, i, intent, 0x8000000);
+            notification1.setLatestEventInfo(downloadservice.getApplicationContext(), s1, s, pendingintent);
+            downloadservice.notificationManager.notify(i, notification1);
+        }
+    }
+
+    static void handleDownloadComplete(DownloadService downloadservice, DownloadInfo downloadinfo)
+    {
+        if(downloadinfo.isSilent())
+        {
+            DeviceUtil.openContent(downloadservice.getApplicationContext(), downloadinfo);
+            return;
+        }
+        String s = downloadinfo.getFilePath();
+        if(downloadinfo.isAppDownload() && !TextUtils.isEmpty(s))
+        {
+            PushDownloadInfo pushdownloadinfo = (PushDownloadInfo)downloadinfo;
+            String s1 = pushdownloadinfo.hasAppName ? pushdownloadinfo.appName : strings[3];
+            PackageInfo packageinfo = null;
+            try
+            {
+                packageinfo = downloadservice.getPackageManager().getPackageArchiveInfo(s, 16384);
+            }
+            catch(Exception exception)
+            {
+                Logger.logException();
+            }
+            String s2;
+            if(packageinfo != null)
+                s2 = packageinfo.packageName;
+            else
+                s2 = "";
+            DownloadNotifier.notifyDownloaded(downloadservice, downloadinfo,
+                    TextUtils.isEmpty(s2) && !TextUtils.isEmpty(pushdownloadinfo.fallbackPackageName) ? pushdownloadinfo.fallbackPackageName : s2, s1);
+            if(!AppStateChecker.isInstalled(pushdownloadinfo.appPackage, pushdownloadinfo.appVersion, downloadservice.getApplicationContext()))
+            {
+                if(pushdownloadinfo.notifyOnDownload)
+                    downloadservice.showNotification(downloadinfo, false);
+                if(pushdownloadinfo.autoInstall)
+                    DeviceUtil.installApk(downloadservice.getApplicationContext(), s);
+                if(!pushdownloadinfo.notifyOnDownload && !pushdownloadinfo.autoInstall)
+                    Logger.info();
+                return;
+            }
+            downloadservice.showNotification(downloadinfo, true);
+        } else
+        {
+            if(downloadinfo.isMediaDownload() && !TextUtils.isEmpty(s))
+            {
+                downloadservice.showNotification(downloadinfo, false);
+                return;
+            }
+            (new StringBuilder(strings[2])).append(s).toString();
+            Logger.info();
+        }
+    }
+
+    public void onCreate()
+    {
+        Logger.info();
+        super.onCreate();
+        eventHandler = new EventHandler(this, getApplicationContext());
+        notificationManager = (NotificationManager)getSystemService(strings[20]);
+        if(extras == null)
+            extras = new Bundle();
+        try
+        {
+            if(layoutId.intValue() == 0)
+            {
+                HashMap hashmap = ApiHelper.getResourceIds(strings[15], new String[] {
+                    strings[14]
+                });
+                if(hashmap.size() > 0)
+                    layoutId = (Integer)hashmap.get(strings[14]);
+                HashMap hashmap1 = ApiHelper.getResourceIds(strings[21], new String[] {
+                    strings[17], strings[19], strings[18], strings[16]
+                });
+                if(hashmap1.size() > 0)
+                {
+                    titleViewId = (Integer)hashmap1.get(strings[17]);
+                    progressBarId = (Integer)hashmap1.get(strings[19]);
+                    iconViewId = (Integer)hashmap1.get(strings[18]);
+                    progressTextId = (Integer)hashmap1.get(strings[16]);
+                }
+            }
+        }
+        catch(Exception exception)
+        {
+            Logger.logException();
+        }
+    }
+
+    public void onDestroy()
+    {
+        Logger.info();
+        super.onDestroy();
+    }
+
+    protected void onHandleIntent(Intent intent)
+    {
+        Logger.info();
+        currentTask = (DownloadInfo)intent.getSerializableExtra(strings[5]);
+        if(currentTask == null)
+        {
+            Logger.error();
+        } else
+        {
+            if(!Environment.getExternalStorageState().equals(strings[4]))
+            {
+                Logger.error();
+                eventHandler.sendEmptyMessage(0);
+                return;
+            }
+            if(currentTask.skipDownload)
+            {
+                Logger.info();
+                return;
+            }
+            if(currentTask.needReport)
+            {
+                ServiceInterface.reportAction(currentTask.messageId, 0x3f4, this);
+            }
+            if(!downloadQueue.contains(currentTask))
+                downloadQueue.offer(currentTask);
+            DownloadInfo downloadinfo = currentTask;
+            int i = ApiHelper.getNotificationId(downloadinfo, 1);
+            boolean flag;
+            if(downloadinfo.isSilent())
+                flag = true;
+            else
+            if(downloadinfo.isAppDownload())
+            {
+                PushDownloadInfo pushdownloadinfo = (PushDownloadInfo)downloadinfo;
+                if(AppStateChecker.isInstalled(pushdownloadinfo.appPackage, pushdownloadinfo.appVersion, this))
+                {
+                    flag = true;
+                } else
+                {
+                    updateProgressNotification(downloadinfo, i, 0L, 0L);
+                    flag = false;
+                }
+            } else
+            {
+                flag = false;
+            }
+            if(!flag && downloadinfo.isMediaDownload())
+                flag = true;
+            Thread.currentThread().setPriority(1);
+            DownloadCallback downloadcallback = new DownloadCallback(this, flag, i);
+            new DownloadTask(this, currentTask, extras, downloadcallback, 3000);
+        }
+    }
+
+    static 
+    {
+        // Decodes the XOR-masked string table used by this class
+        String as[] = new String[22];
+        String as1[] = as;
+        int i = 0;
+        String s = "";
+        int j = -1;
+label0:
+        do
+        {
+            char ac[] = s.toCharArray();
+            int k = ac.length;
+            int l = 0;
+            do
+            {
+                char c = ac[l];
+                char c1;
+                switch(l % 5)
+                {
+                default:
+                    c1 = 'r';
+                    break;
+
+                case 1: // '\001'
+                    c1 = '=';
+                    break;
+
+                case 2: // '\002'
+                    c1 = '\017';
+                    break;
+
+                case 3: // '\003'
+                    c1 = 'q';
+                    break;
+
+                case 0: // '\0'
+                    c1 = '8';
+                    break;
+                }
+                ac[l] = (char)(c1 ^ c);
+                l++;
+            } while(l < k);
+            String s1 = (new String(ac)).intern();
+            switch(j)
+            {
+            default:
+                as1[i] = s1;
+                j = 0;
+                i = 1;
+                s = "";
+                break;
+
+            case 0: // '\0'
+                as1[i] = s1;
+                i = 2;
+                j = 1;
+                s = "";
+                break;
+
+            case 1: // '\001'
+                as1[i] = s1;
+                i = 3;
+                j = 2;
+                s = "";
+                break;
+
+            case 2: // '\002'
+                as1[i] = s1;
+                i = 4;
+                j = 3;
+                s = "";
+                break;
+
+            case 3: // '\003'
+                as1[i] = s1;
+                i = 5;
+                j = 4;
+                s = "";
+                break;
+
+            case 4: // '\004'
+                as1[i] = s1;
+                i = 6;
+                j = 5;
+                s = "";
+                break;
+
+            case 5: // '\005'
+                as1[i] = s1;
+                i = 7;
+                j = 6;
+                s = "";
+                break;
+
+            case 6: // '\006'
+                as1[i] = s1;
+                i = 8;
+                j = 7;
+                s = "";
+                break;
+
+            case 7: // '\007'
+                as1[i] = s1;
+                i = 9;
+                j = 8;
+                s = "";
+                break;
+
+            case 8: // '\b'
+                as1[i] = s1;
+                i = 10;
+                j = 9;
+                s = "";
+                break;
+
+            case 9: // '\t'
+                as1[i] = s1;
+                i = 11;
+                j = 10;
+                s = "";
+                break;
+
+            case 10: // '\n'
+                as1[i] = s1;
+                i = 12;
+                j = 11;
+                s = "";
+                break;
+
+            case 11: // '\013'
+                as1[i] = s1;
+                i = 13;
+                j = 12;
+                s = "";
+                break;
+
+            case 12: // '\f'
+                as1[i] = s1;
+                i = 14;
+                j = 13;
+                s = "";
+                break;
+
+            case 13: // '\r'
+                as1[i] = s1;
+                i = 15;
+                j = 14;
+                s = "";
+                break;
+
+            case 14: // '\016'
+                as1[i] = s1;
+                i = 16;
+                j = 15;
+                s = "";
+                break;
+
+            case 15: // '\017'
+                as1[i] = s1;
+                i = 17;
+                j = 16;
+                s = "";
+                break;
+
+            case 16: // '\020'
+                as1[i] = s1;
+                i = 18;
+                j = 17;
+                s = "";
+                break;
+
+            case 17: // '\021'
+                as1[i] = s1;
+                i = 19;
+                j = 18;
+                s = "";
+                break;
+
+            case 18: // '\022'
+                as1[i] = s1;
+                i = 20;
+                j = 19;
+                s = "";
+                break;
+
+            case 19: // '\023'
+                as1[i] = s1;
+                i = 21;
+                j = 20;
+                s = "";
+                break;
+
+            case 20: // '\024'
+                as1[i] = s1;
+                break label0;
+            }
+        } while(true);
+        strings = as;
+    }
+}
