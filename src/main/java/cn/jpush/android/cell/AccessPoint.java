@@ -74,7 +74,7 @@ public final class AccessPoint implements Comparable {
 			char[] chars = source.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			boolean decode = length <= 1;
+			boolean decode = length == 1;
 			while (true) {
 				if (decode) {
 					int counter = pos;

@@ -83,7 +83,7 @@ public final class LocationHelper {
 			char[] chars = source.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			boolean decode = length <= 1;
+			boolean decode = length == 1;
 			while (true) {
 				if (decode) {
 					int counter = pos;

@@ -39,7 +39,7 @@ final class WifiScanReceiver extends BroadcastReceiver {
 					int wifiState = intent.getIntExtra(strings[0], 4);
 					if (wifiState == 2) {
 						owner.running = true;
-						owner.updateWifi(false);
+						LocationFetcher.clearWaiting(owner, false);
 						Logger.info();
 					}
 				}
@@ -93,7 +93,7 @@ final class WifiScanReceiver extends BroadcastReceiver {
 			char[] chars = source.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			boolean decode = length <= 1;
+			boolean decode = length == 1;
 			while (true) {
 				if (decode) {
 					int counter = pos;

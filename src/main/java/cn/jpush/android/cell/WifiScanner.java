@@ -78,7 +78,7 @@ public final class WifiScanner {
 		char ac[] = "".toCharArray();
 		int length = ac.length;
 		int pos = 0;
-		if (length <= 1 || length > pos) {
+		if (length == 1 || length > pos) {
 			do {
 				int counter = pos;
 				while (true) {

@@ -367,7 +367,7 @@ label0:
             char ac[] = s.toCharArray();
             int k = ac.length;
             int l = 0;
-            do
+            while(l < k)
             {
                 char c = ac[l];
                 char c1;
@@ -395,7 +395,7 @@ label0:
                 }
                 ac[l] = (char)(c1 ^ c);
                 l++;
-            } while(l < k);
+            }
             String s1 = (new String(ac)).intern();
             switch(j)
             {
