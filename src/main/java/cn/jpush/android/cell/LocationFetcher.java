@@ -44,7 +44,7 @@ public abstract class LocationFetcher {
 	boolean wifiStarted;
 	boolean waiting;
 	boolean skipWifi = false;
-	final BroadcastReceiver receiver = new WifiScanReceiver(this);
+	final BroadcastReceiver receiver = new WifiScanReceiver(this, (byte) 0);
 	private boolean wifiWasEnabled;
 
 	private LocationFetcher(Context context) {
@@ -254,6 +254,20 @@ public abstract class LocationFetcher {
 		if (!(registeredFlag || skipWifi)) {
 			onScanComplete();
 		}
+	}
+
+	// Starts the timed scan: message 10 checks the serving cell after scanTimeout
+	public final void startScan() {
+		if (!checkPermissions(context))
+			return;
+		handler = new ScanHandler();
+		handler.owner = this;
+		context.registerReceiver(receiver, new IntentFilter(lookupStrings[4]));
+		context.registerReceiver(receiver, new IntentFilter(lookupStrings[5]));
+		lastCells = cellInfo.getNeighborCells();
+		retries = cellInfo.getCellId();
+		state = 1;
+		handler.sendEmptyMessageDelayed(10, scanTimeout);
 	}
 
 	public final void stop() {

@@ -49,20 +49,20 @@ final class ScanHandler extends Handler {
 						int removedCount = oldCellIds.size() - sameCount;
 						int addedCount = newCellIds.size() - sameCount;
 						if (removedCount + addedCount > sameCount) {
-							StringBuilder stringbuilder = new StringBuilder(removedCount);
+							StringBuilder stringbuilder = new StringBuilder(String.valueOf(removedCount));
 							stringbuilder.append(strings[3]).append(addedCount);
 							stringbuilder.append(strings[1]).append(sameCount);
-							owner.onLocationFail(stringbuilder.toString());
+							LocationFetcher.showDebugToast(owner, stringbuilder.toString());
 						}
 						return;
 					}
-					owner.onLocationFail(strings[2]);
+					LocationFetcher.showDebugToast(owner, strings[2]);
 				}
 			} else if (owner.retries == owner.cellInfo.getCellId()) {
 				sendEmptyMessageDelayed(10, LocationFetcher.scanTimeout);
 				return;
 			}
-			owner.onCellChanged();
+			owner.scanWifi();
 			return;
 		case 1:
 			bestScans = null;
@@ -86,7 +86,7 @@ final class ScanHandler extends Handler {
 
 			removeMessages(2);
 			removeMessages(10);
-			owner.killPerformance(3);
+			LocationFetcher.markFinished(owner, 3);
 			if (owner.cellInfo.isGsm()) {
 				owner.cellInfo.getNeighborCells();
 			}
@@ -99,14 +99,14 @@ final class ScanHandler extends Handler {
 			if (bestScans != null) {
 				new StringBuilder(strings[5]).append(bestScans.toString()).toString();
 				Logger.debug();
-				owner.onCellScan(bestScans);
+				owner.setCellsJson(bestScans);
 			}
 			if (scans[1] != null) {
 				new StringBuilder(strings[4]).append(scans[1].toString()).toString();
 				Logger.debug();
-				owner.onWifiScan(scans[1]);
+				owner.setWifiJson(scans[1]);
 			}
-			owner.onLocationFail(strings[0]);
+			LocationFetcher.showDebugToast(owner, strings[0]);
 			return;
 		}
 	}
@@ -123,7 +123,7 @@ final class ScanHandler extends Handler {
 			char[] chars = source.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			boolean decode = length <= 1;
+			boolean decode = length == 1;
 			while (true) {
 				if (decode) {
 					int counter = pos;
