@@ -48,7 +48,7 @@ public class PushReceiver extends BroadcastReceiver {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -69,7 +69,7 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -134,7 +134,7 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 		} else if(action.equals(STRINGS[28])) {
             DownloadInfo message = (DownloadInfo) intent.getSerializableExtra(STRINGS[35]);
-            if(message==null || !message.isApkDownload()) return;
+            if(message==null || !message.isAppDownload()) return;
             
             ServiceInterface.reportAction(message.messageId,
 					1015,

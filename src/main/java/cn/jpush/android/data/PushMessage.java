@@ -1,0 +1,6 @@
+package cn.jpush.android.data;
+
+public class PushMessage extends DownloadInfo {
+	public boolean immediate;
+	public boolean dispatched;
+}
