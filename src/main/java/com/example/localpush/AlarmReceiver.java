@@ -57,11 +57,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)){
             //重启注册所有
-            ArrayList<BleachNotification> notifications = LoadAllNotification();
+            ArrayList<BleachNotification> notifications = LoadAllNotification(context);
             for (BleachNotification notification : notifications){
                 // save=false because the entries are already stored. The stored trigger time is
                 // passed on unchanged, even if it is already in the past.
-                Register(notification, false);
+                Register(context, notification, false);
             }
             return;
         }
@@ -90,7 +90,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String channelId = String.valueOf(intent.getIntExtra("id", 99));
         String title = intent.getStringExtra("title");
         createNotificationChannel(context, channelId, title);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setAutoCancel(true)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("content"))
@@ -136,13 +136,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         // An absolute wall-clock time is stored so that the alarm can be re-armed after a reboot.
         long triggerMillis = calendar.getTimeInMillis();
         BleachNotification notification = new BleachNotification(id, name, title, content, triggerMillis, repeat);
-        Register(notification, true);
+        Register(UnityPlayer.currentActivity, notification, true);
     }
 
     @SuppressLint("NewApi")
-    private static void Register(BleachNotification notification, boolean save){
-        Activity activity = UnityPlayer.currentActivity;
-        Intent intent = new Intent(activity, AlarmReceiver.class);
+    private static void Register(Context context, BleachNotification notification, boolean save){
+        Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("name", notification.Name);
         intent.putExtra("title", notification.Title);
         intent.putExtra("content", notification.Content);
@@ -150,8 +149,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("repeat", notification.Repeat);
         // The request code is the id, so each id gets its own PendingIntent. FLAG_CANCEL_CURRENT
         // replaces any earlier PendingIntent for the same id.
-        PendingIntent sender = PendingIntent.getBroadcast(activity,notification.Id,intent,PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
+        PendingIntent sender = PendingIntent.getBroadcast(context,notification.Id,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Activity.ALARM_SERVICE);
         // API 19 itself still takes the set() branch.
         if (Build.VERSION.SDK_INT > 19){
             //高于API 19时使用精准闹钟
@@ -161,7 +160,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (save){
-            SaveNotification(notification);
+            SaveNotification(context, notification);
         }
     }
 
@@ -185,9 +184,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         editor.commit();
     }
 
-    private static void SaveNotification(BleachNotification notification){
-        Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences pre = activity.getSharedPreferences("Notification",Context.MODE_APPEND);
+    private static void SaveNotification(Context context, BleachNotification notification){
+        SharedPreferences pre = context.getSharedPreferences("Notification",Context.MODE_APPEND);
         SharedPreferences.Editor editor = pre.edit();
         String key = String.valueOf(notification.Id);
         // Status 1 means active. Keys are prefixed with the id, for example id 3 uses "3", "3name"
@@ -201,10 +199,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         editor.commit();
     }
 
-    private static ArrayList<BleachNotification> LoadAllNotification(){
+    private static ArrayList<BleachNotification> LoadAllNotification(Context context){
         ArrayList<BleachNotification> notifications = new ArrayList<BleachNotification>();
-        Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences pre = activity.getSharedPreferences("Notification",Context.MODE_APPEND);
+        SharedPreferences pre = context.getSharedPreferences("Notification",Context.MODE_APPEND);
         for(int i = 0; i < NotificationCount; i++){
             String key = String.valueOf(i);
             // A missing status key is treated the same as disabled.
