@@ -1,10 +1,10 @@
 package cn.jpush.android.data;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.app.Notification;
 
 import cn.jpush.android.api.ApiHelper;
 import cn.jpush.android.util.Logger;

@@ -1,6 +1,5 @@
 package cn.jpush.android.service;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
