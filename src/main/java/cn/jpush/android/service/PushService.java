@@ -89,8 +89,7 @@ public class PushService extends Service {
 	// Arms or disarms the alarm that restarts the service
 	private void setAlarm(boolean on) {
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		PendingIntent restart = PendingIntent.getService(this, 0, ServiceInterface.intent(this, ACTION_RESTART),
-				PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent restart = ServiceInterface.restartOperation(this);
 		if (on) {
 			alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + KEEP_ALIVE_MS, KEEP_ALIVE_MS, restart);

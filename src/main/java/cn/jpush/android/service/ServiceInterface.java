@@ -31,10 +31,8 @@ public final class ServiceInterface {
 	}
 
 	public static void restartDelayed(Context context, int ms) {
-		PendingIntent restart = PendingIntent.getService(context, 0, intent(context, PushService.ACTION_RESTART),
-				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ms, restart);
+		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ms, restartOperation(context));
 	}
 
 	public static boolean isStopped(Context context) {
@@ -51,5 +49,11 @@ public final class ServiceInterface {
 
 	static Intent intent(Context context, String action) {
 		return new Intent(context, PushService.class).setAction(action);
+	}
+
+	// The alarms' restart of PushService: the delayed restart and the keep-alive alarm share it
+	static PendingIntent restartOperation(Context context) {
+		return PendingIntent.getService(context, 0, intent(context, PushService.ACTION_RESTART),
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
