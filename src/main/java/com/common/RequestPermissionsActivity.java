@@ -34,7 +34,6 @@ public class RequestPermissionsActivity extends Activity {
 
     /**
      * These are the defaults, used whenever setPermissions() returns null or an empty array.
-     * onResume always re-checks this field, not the setPermissions() result.
      */
     String[] permissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO
@@ -181,7 +180,7 @@ public class RequestPermissionsActivity extends Activity {
         // onResume also runs right after onCreate. The flag is still false at that point, so no
         // second request is made.
         if( isCheckPermissions ) {
-            requestPermissions(permissions);
+            requestPermissions();
             isCheckPermissions = false;
         }
 
@@ -234,8 +233,12 @@ public class RequestPermissionsActivity extends Activity {
     }
 
     private void startActivity(){
-        // finish() removes this screen, so pressing back does not return to it.
-        startActivity(new Intent(this,setNextActivityClass()));
+        // finish() removes this screen, so pressing back does not return to it. With no next
+        // activity, this screen only finishes.
+        Class<?> next = setNextActivityClass();
+        if (next != null) {
+            startActivity(new Intent(this, next));
+        }
         finish();
     }
 

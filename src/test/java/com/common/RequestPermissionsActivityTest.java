@@ -2,6 +2,7 @@ package com.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -64,21 +67,48 @@ public class RequestPermissionsActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
+    public static class CameraActivity extends RequestPermissionsActivity {
+        @Override
+        protected String[] setPermissions() {
+            return new String[] {Manifest.permission.CAMERA};
+        }
+    }
+
     @Test
-    public void denialWithoutRationaleOpensSettingsAndRechecksOnResume() {
-        ActivityController<RequestPermissionsActivity> controller =
-                Robolectric.buildActivity(RequestPermissionsActivity.class).setup();
+    public void withOneManifestActivityFinishesWithoutStartingAnother() {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.activities = new ActivityInfo[] {info.activities[0]};
+        shadowOf(app).grantPermissions(ALL);
+        RequestPermissionsActivity activity = Robolectric.buildActivity(RequestPermissionsActivity.class).setup().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    private void denyWithoutRationaleThenGrantInSettings(Class<? extends RequestPermissionsActivity> type,
+            String[] requested, int[] results, String... grantedInSettings) {
+        ActivityController<? extends RequestPermissionsActivity> controller = Robolectric.buildActivity(type).setup();
         RequestPermissionsActivity activity = controller.get();
         shadowOf(activity).getNextStartedActivity(); // the system's permission request
-        activity.onRequestPermissionsResult(1, ALL, new int[] {D, G, G});
+        activity.onRequestPermissionsResult(1, requested, results);
         clickPositive();
 
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
 
-        shadowOf(app).grantPermissions(ALL);
+        shadowOf(app).grantPermissions(grantedInSettings);
         controller.pause().resume();
         assertStartedNextAndFinished(activity);
+    }
+
+    @Test
+    public void denialWithoutRationaleOpensSettingsAndRechecksOnResume() {
+        denyWithoutRationaleThenGrantInSettings(RequestPermissionsActivity.class, ALL, new int[] {D, G, G}, ALL);
+    }
+
+    @Test
+    public void subclassPermissionsAreTheOnesRecheckedOnResume() {
+        String[] camera = {Manifest.permission.CAMERA};
+        denyWithoutRationaleThenGrantInSettings(CameraActivity.class, camera, new int[] {D}, camera);
     }
 }
