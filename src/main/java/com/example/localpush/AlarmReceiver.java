@@ -151,8 +151,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // replaces any earlier PendingIntent for the same id.
         PendingIntent sender = PendingIntent.getBroadcast(context,notification.Id,intent,PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Activity.ALARM_SERVICE);
+        // A repeating notification fires once a day from its trigger time. For one-shot alarms,
         // API 19 itself still takes the set() branch.
-        if (Build.VERSION.SDK_INT > 19){
+        if (notification.Repeat){
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, RepeatInterval, sender);
+        }else if (Build.VERSION.SDK_INT > 19){
             //高于API 19时使用精准闹钟
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, sender);
         }else{

@@ -68,6 +68,9 @@ public class AlarmReceiverTest {
         assertTrue(at3 >= before + 60000 && at3 <= System.currentTimeMillis() + 60000);
         assertTrue(at4 >= before + 82800000L && at4 <= System.currentTimeMillis() + 82800000L);
         assertEquals(at3, scheduled.get(0).getTriggerAtMs());
+        assertEquals(0, scheduled.get(0).getIntervalMs());
+        assertEquals(at4, scheduled.get(1).getTriggerAtMs());
+        assertEquals(86400000L, scheduled.get(1).getIntervalMs());
         assertEquals(1, saved().getInt("3", 0));
         assertEquals("Energy", saved().getString("3title", null));
         assertTrue(saved().getBoolean("4repeat", false));
