@@ -112,7 +112,7 @@ public final class CellInfoCollector {
                     cell.setCellId(cellId);
                     cell.setNetworkId(networkId);
                     cell.setSystemId(systemId);
-                    cell.setMcc(Integer.parseInt(op.substring(0, 3)));
+                    if (op.length() >= 3) cell.setMcc(Integer.parseInt(op.substring(0, 3)));
                     cell.setType(lookupStrings[9]);
 
                     cells.add(cell);
@@ -139,7 +139,8 @@ public final class CellInfoCollector {
         lac = 0;
         mcc = 0;
         mnc = 0;
-        CellLocation loc = telephony.getCellLocation();
+        queried = true;
+        CellLocation loc = telephony == null ? null : telephony.getCellLocation();
         if (loc == null) {
             return;
         }
@@ -249,7 +250,7 @@ public final class CellInfoCollector {
                     cell.setCellId(cellId);
                     cell.setNetworkId(networkId);
                     cell.setSystemId(systemId);
-                    cell.setMcc(Integer.parseInt(op.substring(0, 3)));
+                    if (op.length() >= 3) cell.setMcc(Integer.parseInt(op.substring(0, 3)));
                     cell.setType(lookupStrings[9]);
 
                     cells.add(cell);

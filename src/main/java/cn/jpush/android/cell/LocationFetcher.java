@@ -45,7 +45,7 @@ public abstract class LocationFetcher {
 	boolean waiting;
 	boolean skipWifi = false;
 	final BroadcastReceiver receiver = new WifiScanReceiver(this, (byte) 0);
-	private boolean wifiWasEnabled;
+	private boolean wifiWasEnabled = true;
 
 	private LocationFetcher(Context context) {
 		this.context = context.getApplicationContext();
@@ -152,6 +152,7 @@ public abstract class LocationFetcher {
 		startTime = System.currentTimeMillis();
 		if (wifiFirst && wifiInfo.getWifiManager().setWifiEnabled(true)) {
 			wifiStarted = true;
+			wifiWasEnabled = false;
 			return;
 		} else {
 			handler.sendEmptyMessageDelayed(5, 8 * 1000);
@@ -197,8 +198,6 @@ public abstract class LocationFetcher {
 		if (PushService.pollEnabled)
 			return;
 		PushService.pollEnabled = true;
-		wifiAllowed = false;
-		skipWifi = false;
 		
 		if (DeviceUtil.c(context, lookupStrings[1])) {
 			cellsJson = cellInfo.getCellsJson();
@@ -274,8 +273,7 @@ public abstract class LocationFetcher {
 		PushService.pollEnabled = false;
 
 		if (DeviceUtil.c(context, lookupStrings[2])) {
-			if (location.isProviderEnabled())
-				location.stop();
+			location.stop();
 		}
 
 		if (!wifiWasEnabled && DeviceUtil.c(context, lookupStrings[0]))

@@ -70,10 +70,10 @@ final class ScanHandler extends Handler {
 		case 2:
 			if (owner.state == 2) {
 				JSONArray cellsJson = owner.cellInfo.getCellsJson();
-				owner.cellInfo.getSignalScore();
-				if (cellsJson != null && 1.0653532E09F > bestScore) {
+				float score = owner.cellInfo.getSignalScore();
+				if (cellsJson != null && score > bestScore) {
 					bestScans = cellsJson;
-					bestScore = 1.0653532E09F;
+					bestScore = score;
 				}
 				sendEmptyMessageDelayed(2, 600L);
 				return;

@@ -59,4 +59,12 @@ public class LocationFetcherTest {
 		assertNull(fetcher.handler);
 		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
 	}
+
+	@Test
+	public void cellCollectorWithoutPermissionReportsNoCell() {
+		CellInfoCollector cells = new CellInfoCollector(app);
+		assertEquals(0, cells.getCellId());
+		assertFalse(cells.isValid());
+		assertEquals(1, cells.getCellsJson().length());
+	}
 }
