@@ -72,7 +72,7 @@ public final class CellInfoCollector {
     }
 
     public CellInfoCollector(Context context) {
-        if (!DeviceUtil.c(context, lookupStrings[0])) {
+        if (!DeviceUtil.hasPermission(context, lookupStrings[0])) {
             return;
         }
         listener = new CellPhoneStateListener(this);

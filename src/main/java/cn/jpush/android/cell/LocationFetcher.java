@@ -90,9 +90,9 @@ public abstract class LocationFetcher {
 	}
 
 	public final static boolean checkPermissions(Context context) {
-		return (DeviceUtil.c(context, lookupStrings[1])
-				&& DeviceUtil.c(context, lookupStrings[3])
-				&& DeviceUtil.c(context, lookupStrings[0]) && DeviceUtil.c(
+		return (DeviceUtil.hasPermission(context, lookupStrings[1])
+				&& DeviceUtil.hasPermission(context, lookupStrings[3])
+				&& DeviceUtil.hasPermission(context, lookupStrings[0]) && DeviceUtil.hasPermission(
 				context, lookupStrings[2]));
 	}
 
@@ -113,7 +113,7 @@ public abstract class LocationFetcher {
 	}
 
 	public final JSONArray getCells() {
-		if (!DeviceUtil.c(context, lookupStrings[1])) {
+		if (!DeviceUtil.hasPermission(context, lookupStrings[1])) {
 			return null;
 		}
 		if (cellInfo.isValid())
@@ -199,21 +199,21 @@ public abstract class LocationFetcher {
 			return;
 		PushService.pollEnabled = true;
 		
-		if (DeviceUtil.c(context, lookupStrings[1])) {
+		if (DeviceUtil.hasPermission(context, lookupStrings[1])) {
 			cellsJson = cellInfo.getCellsJson();
 		} else {
 			Logger.f();
 			cellsJson = null;
 		}
 
-		if (DeviceUtil.c(context, lookupStrings[3])) {
+		if (DeviceUtil.hasPermission(context, lookupStrings[3])) {
 			wifiWasEnabled = wifiInfo.isWifiEnabled();
 			if (wifiInfo.isWifiEnabled()) {
 				wifiJson = wifiInfo.toJsonArray();
 			} else {
 				if (!wifiAllowed)
 					wifiJson = null;
-				else if (DeviceUtil.c(context, lookupStrings[0])) {
+				else if (DeviceUtil.hasPermission(context, lookupStrings[0])) {
 					if (!skipWifi) {
 						context.registerReceiver(receiver, new IntentFilter(
 								lookupStrings[4]));
@@ -232,7 +232,7 @@ public abstract class LocationFetcher {
 			wifiJson = null;
 		}
 
-		if (!DeviceUtil.c(context, lookupStrings[2])) {
+		if (!DeviceUtil.hasPermission(context, lookupStrings[2])) {
 			Logger.f();
 			lastLocation = "";
 		} else {
@@ -272,11 +272,11 @@ public abstract class LocationFetcher {
 	public final void stop() {
 		PushService.pollEnabled = false;
 
-		if (DeviceUtil.c(context, lookupStrings[2])) {
+		if (DeviceUtil.hasPermission(context, lookupStrings[2])) {
 			location.stop();
 		}
 
-		if (!wifiWasEnabled && DeviceUtil.c(context, lookupStrings[0]))
+		if (!wifiWasEnabled && DeviceUtil.hasPermission(context, lookupStrings[0]))
 			wifiInfo.getWifiManager().setWifiEnabled(false);
 
 		if (state > 0 && checkPermissions(context)) {

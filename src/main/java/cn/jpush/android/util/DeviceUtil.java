@@ -17,7 +17,7 @@ public final class DeviceUtil {
 	private static final String APK_TYPE = "application/vnd.android.package-archive";
 
 	// The app holds this permission
-	public static boolean c(Context context, String permission) {
+	public static boolean hasPermission(Context context, String permission) {
 		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 

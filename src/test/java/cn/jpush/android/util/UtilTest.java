@@ -33,8 +33,8 @@ public class UtilTest {
 	@Test
 	public void permissionHeldOnlyWhenGranted() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		assertTrue(DeviceUtil.c(app, Manifest.permission.READ_PHONE_STATE));
-		assertFalse(DeviceUtil.c(app, Manifest.permission.RECORD_AUDIO));
+		assertTrue(DeviceUtil.hasPermission(app, Manifest.permission.READ_PHONE_STATE));
+		assertFalse(DeviceUtil.hasPermission(app, Manifest.permission.RECORD_AUDIO));
 	}
 
 	@Test
