@@ -104,9 +104,9 @@ public final class CellInfoCollector {
                     systemId = cdmaLoc.getSystemId();
                     cellId = cdmaLoc.getBaseStationId();
                     networkId = cdmaLoc.getNetworkId();
-                    Logger.d();
-                    Logger.d();
-                    Logger.d();
+                    Logger.debug();
+                    Logger.debug();
+                    Logger.debug();
 
                     CellRecord cell = new CellRecord();
                     cell.setCellId(cellId);
@@ -116,7 +116,7 @@ public final class CellInfoCollector {
                     cell.setType(lookupStrings[9]);
 
                     cells.add(cell);
-                    Logger.c();
+                    Logger.debug();
                     return lastCell = cell.toString();
                 }
             }
@@ -162,7 +162,7 @@ public final class CellInfoCollector {
                 mnc = Integer.parseInt(op.substring(3, len));
             }
         } catch (Exception t) {
-            Logger.j();
+            Logger.debug();
             return;
         }
         if (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
@@ -177,9 +177,9 @@ public final class CellInfoCollector {
                     systemId = cdmaLoc.getSystemId();
                     cellId = cdmaLoc.getBaseStationId();
                     networkId = cdmaLoc.getNetworkId();
-                    Logger.d();
-                    Logger.d();
-                    Logger.d();
+                    Logger.debug();
+                    Logger.debug();
+                    Logger.debug();
                     CellRecord cell = new CellRecord();
                     cell.setCellId(cellId);
                     cell.setNetworkId(networkId);
@@ -187,12 +187,12 @@ public final class CellInfoCollector {
                     if (op != null && op.length() >= 3) cell.setMcc(Integer.parseInt(op.substring(0, 3)));
                     cell.setType(lookupStrings[9]);
                     cells.add(cell);
-                    Logger.c();
+                    Logger.debug();
                     lastCell = cell.toString();
                     valid = true;
                     return;
                 } catch (Exception e) {
-                    Logger.j();
+                    Logger.debug();
                 }
             } else {
                 try {
@@ -211,7 +211,7 @@ public final class CellInfoCollector {
                     longitude = ((Integer) methodLng.invoke(loc, new Object[0])).intValue();
                     valid = true;
                 } catch (Exception e) {
-                    Logger.j();
+                    Logger.debug();
                 }
             }
         }
@@ -242,9 +242,9 @@ public final class CellInfoCollector {
                     systemId = cdmaLoc.getSystemId();
                     cellId = cdmaLoc.getBaseStationId();
                     networkId = cdmaLoc.getNetworkId();
-                    Logger.d();
-                    Logger.d();
-                    Logger.d();
+                    Logger.debug();
+                    Logger.debug();
+                    Logger.debug();
 
                     CellRecord cell = new CellRecord();
                     cell.setCellId(cellId);
@@ -294,7 +294,7 @@ public final class CellInfoCollector {
                 cells.put(cell);
             } catch (Exception ex) {
                 ex.getMessage();
-                Logger.f();
+                Logger.debug();
             }
         }
         if (isValid()) {

@@ -65,7 +65,7 @@ public class CellRecord {
 		} catch (JSONException e) {
 			CellRecord.class.getSimpleName();
 			e.getMessage();
-			Logger.f();
+			Logger.debug();
 			return null;
 		}
 		return  arr;

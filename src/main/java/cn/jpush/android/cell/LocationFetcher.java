@@ -83,7 +83,7 @@ public abstract class LocationFetcher {
 	static void showDebugToast(LocationFetcher fetcher, Object message) {
 		if (debug) {
 			message.toString();
-			Logger.c();
+			Logger.debug();
 			String text = String.valueOf(message);
 			Toast.makeText(fetcher.context, text, Toast.LENGTH_SHORT).show();
 		}
@@ -202,7 +202,7 @@ public abstract class LocationFetcher {
 		if (DeviceUtil.hasPermission(context, lookupStrings[1])) {
 			cellsJson = cellInfo.getCellsJson();
 		} else {
-			Logger.f();
+			Logger.debug();
 			cellsJson = null;
 		}
 
@@ -223,17 +223,17 @@ public abstract class LocationFetcher {
 						registeredFlag = true;
 					}
 				} else {
-					Logger.f();
+					Logger.debug();
 					wifiJson = null;
 				}
 			}
 		} else {
-			Logger.f();
+			Logger.debug();
 			wifiJson = null;
 		}
 
 		if (!DeviceUtil.hasPermission(context, lookupStrings[2])) {
-			Logger.f();
+			Logger.debug();
 			lastLocation = "";
 		} else {
 			if (location.isProviderEnabled()) {

@@ -34,22 +34,6 @@ public final class Logger {
 		Log.d(TAG, caller());
 	}
 
-	public static void c() {
-		Log.d(TAG, caller());
-	}
-
-	public static void d() {
-		Log.d(TAG, caller());
-	}
-
-	public static void f() {
-		Log.d(TAG, caller());
-	}
-
-	public static void j() {
-		Log.d(TAG, caller());
-	}
-
 	// Frame 0 is this method, 1 the Logger method, 2 its caller
 	private static String caller() {
 		StackTraceElement frame = new Throwable().getStackTrace()[2];
