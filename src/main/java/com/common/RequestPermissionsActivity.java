@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -56,7 +57,7 @@ public class RequestPermissionsActivity extends Activity {
      *
      * @param permissions 需要请求的权限
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissions(@NonNull String[] permissions) {
         //检查没通过的权限
         List<String> noPassedPermissions = new ArrayList<>();
@@ -85,7 +86,7 @@ public class RequestPermissionsActivity extends Activity {
      * @param permissions  请求权限列表
      * @param grantResults 请求权限的授权结果 PERMISSION_DENIED（未授权）或者PERMISSION_GRANTED（已授权）
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -155,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // API 19 itself still takes the set() branch.
         if (notification.Repeat){
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, RepeatInterval, sender);
-        }else if (Build.VERSION.SDK_INT > 19){
+        }else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             //高于API 19时使用精准闹钟
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, sender);
         }else{

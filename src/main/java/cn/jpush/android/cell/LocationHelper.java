@@ -37,11 +37,11 @@ public final class LocationHelper {
 
 	public final void start() {
 		Criteria criteria = new Criteria();
-		criteria.setAccuracy(1);
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		criteria.setAltitudeRequired(false);
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
-		criteria.setPowerRequirement(1);
+		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		String s = locationManager.getBestProvider(criteria, true);
 		lastLocation = locationManager.getLastKnownLocation(s);
 		if (lastLocation != null) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import cn.jpush.android.util.Logger;
 
@@ -36,8 +37,8 @@ final class WifiScanReceiver extends BroadcastReceiver {
 					return;
 				}
 				if (strings[1].equals(intent.getAction())) {
-					int wifiState = intent.getIntExtra(strings[0], 4);
-					if (wifiState == 2) {
+					int wifiState = intent.getIntExtra(strings[0], WifiManager.WIFI_STATE_UNKNOWN);
+					if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
 						owner.running = true;
 						LocationFetcher.clearWaiting(owner, false);
 						Logger.info();
@@ -45,13 +46,13 @@ final class WifiScanReceiver extends BroadcastReceiver {
 				}
 			}
 		} else {
-			if (intent.getIntExtra(strings[0], 4) == 3) {
+			if (intent.getIntExtra(strings[0], WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED) {
 				boolean scanStarted = owner.wifiInfo.getWifiManager().startScan();
 				long startTime = System.currentTimeMillis();
 				// Polls for scan results until they arrive or ten seconds have passed
 				while (scanStarted) {
 					try {
-						if (intent.getIntExtra(strings[0], 4) != 3) {
+						if (intent.getIntExtra(strings[0], WifiManager.WIFI_STATE_UNKNOWN) != WifiManager.WIFI_STATE_ENABLED) {
 							return;
 						}
 						List<ScanResult> list = owner.wifiInfo.getWifiManager().getScanResults();

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -129,10 +130,10 @@ public class DownloadService extends IntentService
             notification = new Notification();
             notification.icon = android.R.drawable.stat_sys_download;
             notification.when = System.currentTimeMillis();
-            notification.flags = 2;
-            notification.defaults = 4;
+            notification.flags = Notification.FLAG_ONGOING_EVENT;
+            notification.defaults = Notification.DEFAULT_LIGHTS;
             Intent intent = new Intent();
-            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), i, intent, 0x8000000);
+            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentIntent = pendingintent;
         }
         String s = downloadinfo.title;
@@ -159,7 +160,7 @@ public class DownloadService extends IntentService
         } else
         {
             Intent intent1 = new Intent();
-            PendingIntent pendingintent1 = PendingIntent.getActivity(getApplicationContext(), i, intent1, 0x8000000);
+            PendingIntent pendingintent1 = PendingIntent.getActivity(getApplicationContext(), i, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.setLatestEventInfo(this, s, s1, pendingintent1);
         }
         notificationManager.notify(i, notification);
@@ -167,25 +168,25 @@ public class DownloadService extends IntentService
 
     static void showDownloadResult(DownloadService downloadservice, int i, DownloadInfo downloadinfo, int j)
     {
-        if(j == 0)
+        if(j == DownloadTask.DONE)
             return;
         if(!downloadinfo.isSilent())
         {
-            int k = 4;
+            int k = Notification.FLAG_INSISTENT;
             String s;
-            if(2 == j)
+            if(DownloadTask.FAILED == j)
             {
                 s = strings[6];
             } else
-            if(3 == j)
+            if(DownloadTask.NOT_WRITABLE == j)
             {
                 s = strings[8];
             } else
             {
-                if(1 != j)
+                if(DownloadTask.NETWORK_LOST != j)
                     return;
                 s = strings[7];
-                k = 2;
+                k = Notification.FLAG_ONGOING_EVENT;
             }
             String s1 = downloadinfo.title;
             Intent intent = new Intent();
@@ -200,7 +201,7 @@ public class DownloadService extends IntentService
             notification1.icon = android.R.drawable.stat_sys_download_done;
             notification1.when = System.currentTimeMillis();
             notification1.flags = k;
-            PendingIntent pendingintent = PendingIntent.getService(downloadservice, i, intent, 0x8000000);
+            PendingIntent pendingintent = PendingIntent.getService(downloadservice, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification1.setLatestEventInfo(downloadservice.getApplicationContext(), s1, s, pendingintent);
             downloadservice.notificationManager.notify(i, notification1);
         }
@@ -221,7 +222,7 @@ public class DownloadService extends IntentService
             PackageInfo packageinfo = null;
             try
             {
-                packageinfo = downloadservice.getPackageManager().getPackageArchiveInfo(s, 16384);
+                packageinfo = downloadservice.getPackageManager().getPackageArchiveInfo(s, PackageManager.GET_CONFIGURATIONS);
             }
             catch(Exception exception)
             {
@@ -310,7 +311,7 @@ public class DownloadService extends IntentService
             if(!Environment.getExternalStorageState().equals(strings[4]))
             {
                 Logger.error();
-                eventHandler.sendEmptyMessage(0);
+                eventHandler.sendEmptyMessage(EventHandler.NO_STORAGE);
                 return;
             }
             if(currentTask.skipDownload)
@@ -347,7 +348,7 @@ public class DownloadService extends IntentService
             }
             if(!flag && downloadinfo.isMediaDownload())
                 flag = true;
-            Thread.currentThread().setPriority(1);
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             DownloadCallback downloadcallback = new DownloadCallback(this, flag, i);
             new DownloadTask(this, currentTask, extras, downloadcallback, 3000);
         }
