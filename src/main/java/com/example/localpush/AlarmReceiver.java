@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // A missing extra counts as repeating, so such a notification is never disabled here.
-        Boolean repeat = intent.getBooleanExtra("repeat", true);
+        boolean repeat = intent.getBooleanExtra("repeat", true);
         if (!repeat){
             //非重复类型，触发后需要禁用，避免重启服重复发送
             int id = intent.getIntExtra("id", -1);

@@ -348,7 +348,7 @@ public final class CellInfoCollector {
         if (!queried) {
             refresh();
         }
-        return (boolean) gsm;
+        return gsm;
     }
 
     public final float getSignalScore() {

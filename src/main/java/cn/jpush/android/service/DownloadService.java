@@ -25,7 +25,6 @@ import cn.jpush.android.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DownloadService extends IntentService
@@ -52,10 +51,10 @@ public class DownloadService extends IntentService
         StringBuilder builder = new StringBuilder();
         builder.append(strings[12]).append(size).toString();
         Logger.info();
-        ArrayList arraylist = new ArrayList();
+        ArrayList<DownloadInfo> arraylist = new ArrayList<DownloadInfo>();
         do
         {
-            DownloadInfo downloadinfo = (DownloadInfo)downloadQueue.poll();
+            DownloadInfo downloadinfo = downloadQueue.poll();
             if(downloadinfo == null)
                 break;
             if(downloadinfo.autoResume)
@@ -70,9 +69,8 @@ public class DownloadService extends IntentService
                 arraylist.add(downloadinfo);
             }
         } while(true);
-        DownloadInfo downloadinfo1;
-        for(Iterator iterator = arraylist.iterator(); iterator.hasNext(); downloadQueue.offer(downloadinfo1))
-            downloadinfo1 = (DownloadInfo)iterator.next();
+        for(DownloadInfo downloadinfo1 : arraylist)
+            downloadQueue.offer(downloadinfo1);
 
     }
 
@@ -97,7 +95,7 @@ public class DownloadService extends IntentService
         boolean flag1 = downloadinfo.hasRichContent();
         boolean flag2 = downloadinfo.isAppDownload() && !flag;
         Intent intent;
-        android.app.Notification notification1;
+        Notification notification1;
         int i;
         if(flag2)
         {
@@ -270,20 +268,20 @@ public class DownloadService extends IntentService
         {
             if(layoutId.intValue() == 0)
             {
-                HashMap hashmap = ApiHelper.getResourceIds(strings[15], new String[] {
+                HashMap<String, Integer> hashmap = ApiHelper.getResourceIds(strings[15], new String[] {
                     strings[14]
                 });
                 if(hashmap.size() > 0)
-                    layoutId = (Integer)hashmap.get(strings[14]);
-                HashMap hashmap1 = ApiHelper.getResourceIds(strings[21], new String[] {
+                    layoutId = hashmap.get(strings[14]);
+                HashMap<String, Integer> hashmap1 = ApiHelper.getResourceIds(strings[21], new String[] {
                     strings[17], strings[19], strings[18], strings[16]
                 });
                 if(hashmap1.size() > 0)
                 {
-                    titleViewId = (Integer)hashmap1.get(strings[17]);
-                    progressBarId = (Integer)hashmap1.get(strings[19]);
-                    iconViewId = (Integer)hashmap1.get(strings[18]);
-                    progressTextId = (Integer)hashmap1.get(strings[16]);
+                    titleViewId = hashmap1.get(strings[17]);
+                    progressBarId = hashmap1.get(strings[19]);
+                    iconViewId = hashmap1.get(strings[18]);
+                    progressTextId = hashmap1.get(strings[16]);
                 }
             }
         }
