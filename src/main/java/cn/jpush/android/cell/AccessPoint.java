@@ -14,11 +14,11 @@ public final class AccessPoint implements Comparable {
 		ssid = scanResult.SSID;
 	}
 
-	public AccessPoint(WifiScanner wifiScanner, String s, int i, String s1) {
+	public AccessPoint(WifiScanner wifiScanner, String bssid, int level, String ssid) {
 		scanner = wifiScanner;
-		bssid = s;
-		level = i;
-		ssid = s1;
+		this.bssid = bssid;
+		this.level = level;
+		this.ssid = ssid;
 	}
 
 	public final JSONObject toJson() {

@@ -42,12 +42,12 @@ public final class LocationHelper {
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
-		String s = locationManager.getBestProvider(criteria, true);
-		lastLocation = locationManager.getLastKnownLocation(s);
+		String provider = locationManager.getBestProvider(criteria, true);
+		lastLocation = locationManager.getLastKnownLocation(provider);
 		if (lastLocation != null) {
 			updateLocation(lastLocation);
 		}
-		locationManager.requestLocationUpdates(s, 2000L, 10F, listener);
+		locationManager.requestLocationUpdates(provider, 2000L, 10F, listener);
 	}
 
 	public final void stop() {

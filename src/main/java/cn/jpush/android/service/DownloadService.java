@@ -51,7 +51,7 @@ public class DownloadService extends IntentService
         StringBuilder builder = new StringBuilder();
         builder.append(strings[12]).append(size).toString();
         Logger.info();
-        ArrayList<DownloadInfo> arraylist = new ArrayList<DownloadInfo>();
+        ArrayList<DownloadInfo> notResumed = new ArrayList<DownloadInfo>();
         do
         {
             DownloadInfo downloadinfo = downloadQueue.poll();
@@ -66,11 +66,11 @@ public class DownloadService extends IntentService
             } else
             {
                 Logger.debug();
-                arraylist.add(downloadinfo);
+                notResumed.add(downloadinfo);
             }
         } while(true);
-        for(DownloadInfo downloadinfo1 : arraylist)
-            downloadQueue.offer(downloadinfo1);
+        for(DownloadInfo waiting : notResumed)
+            downloadQueue.offer(waiting);
 
     }
 
@@ -90,38 +90,38 @@ public class DownloadService extends IntentService
         uiHandler = new UiHandler(this);
     }
 
-    final void showNotification(DownloadInfo downloadinfo, boolean flag)
+    final void showNotification(DownloadInfo downloadinfo, boolean installed)
     {
-        boolean flag1 = downloadinfo.hasRichContent();
-        boolean flag2 = downloadinfo.isAppDownload() && !flag;
+        boolean richContent = downloadinfo.hasRichContent();
+        boolean toInstall = downloadinfo.isAppDownload() && !installed;
         Intent intent;
         Notification notification1;
-        int i;
-        if(flag2)
+        int notificationId;
+        if(toInstall)
         {
             intent = new Intent();
             intent.putExtra(strings[5], downloadinfo);
             intent.setClass(getApplicationContext(), PushReceiver.class);
             intent.setAction(strings[10]);
-            String s;
+            String text;
             if(!downloadinfo.hasRichContent())
-                s = strings[11];
+                text = strings[11];
             else
-                s = strings[9];
-            downloadinfo.notificationText = s;
+                text = strings[9];
+            downloadinfo.notificationText = text;
         } else
         {
             intent = DeviceUtil.getNotificationIntent(getApplicationContext(), downloadinfo, false);
         }
-        i = ApiHelper.getNotificationId(downloadinfo, 0);
-        notification1 = ApiHelper.buildNotification(getApplicationContext(), i, intent, downloadinfo, flag1, flag2);
+        notificationId = ApiHelper.getNotificationId(downloadinfo, 0);
+        notification1 = ApiHelper.buildNotification(getApplicationContext(), notificationId, intent, downloadinfo, richContent, toInstall);
         if(notification1 != null)
-            notificationManager.notify(i, notification1);
+            notificationManager.notify(notificationId, notification1);
         else
             Logger.warn();
     }
 
-    final void updateProgressNotification(DownloadInfo downloadinfo, int i, long l, long l1)
+    final void updateProgressNotification(DownloadInfo downloadinfo, int notificationId, long downloaded, long total)
     {
         if(notification == null)
         {
@@ -131,65 +131,65 @@ public class DownloadService extends IntentService
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             notification.defaults = Notification.DEFAULT_LIGHTS;
             Intent intent = new Intent();
-            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingintent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentIntent = pendingintent;
         }
-        String s = downloadinfo.title;
-        String s1 = strings[1];
-        int j = (int)(100F * ((float)l / (float)l1));
-        if(l1 > 0L)
+        String title = downloadinfo.title;
+        String text = strings[1];
+        int percent = (int)(100F * ((float)downloaded / (float)total));
+        if(total > 0L)
         {
-            StringBuilder builder = new StringBuilder(String.valueOf(s1));
-            String s4 = (new StringBuilder(String.valueOf(j))).append("").toString();
-            s1 = builder.append(s4).toString();
+            StringBuilder builder = new StringBuilder(String.valueOf(text));
+            String percentText = (new StringBuilder(String.valueOf(percent))).append("").toString();
+            text = builder.append(percentText).toString();
         }
         if(layoutId != null && layoutId.intValue() > 0)
         {
             if(remoteViews == null)
             {
                 remoteViews = new RemoteViews(getPackageName(), layoutId.intValue());
-                remoteViews.setTextViewText(titleViewId.intValue(), s);
+                remoteViews.setTextViewText(titleViewId.intValue(), title);
                 remoteViews.setImageViewResource(iconViewId.intValue(), PushConfig.notificationIcon);
             }
-            String s2 = (new StringBuilder(String.valueOf(j))).append("").toString();
-            remoteViews.setTextViewText(progressTextId.intValue(), s2);
-            remoteViews.setProgressBar(progressBarId.intValue(), 100, j, false);
+            String percentText = (new StringBuilder(String.valueOf(percent))).append("").toString();
+            remoteViews.setTextViewText(progressTextId.intValue(), percentText);
+            remoteViews.setProgressBar(progressBarId.intValue(), 100, percent, false);
             notification.contentView = remoteViews;
         } else
         {
             Intent intent1 = new Intent();
-            PendingIntent pendingintent1 = PendingIntent.getActivity(getApplicationContext(), i, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification.setLatestEventInfo(this, s, s1, pendingintent1);
+            PendingIntent pendingintent1 = PendingIntent.getActivity(getApplicationContext(), notificationId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.setLatestEventInfo(this, title, text, pendingintent1);
         }
-        notificationManager.notify(i, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
-    static void showDownloadResult(DownloadService downloadservice, int i, DownloadInfo downloadinfo, int j)
+    static void showDownloadResult(DownloadService downloadservice, int notificationId, DownloadInfo downloadinfo, int result)
     {
-        if(j == DownloadTask.DONE)
+        if(result == DownloadTask.DONE)
             return;
         if(!downloadinfo.isSilent())
         {
-            int k = Notification.FLAG_INSISTENT;
-            String s;
-            if(DownloadTask.FAILED == j)
+            int flags = Notification.FLAG_INSISTENT;
+            String text;
+            if(DownloadTask.FAILED == result)
             {
-                s = strings[6];
+                text = strings[6];
             } else
-            if(DownloadTask.NOT_WRITABLE == j)
+            if(DownloadTask.NOT_WRITABLE == result)
             {
-                s = strings[8];
+                text = strings[8];
             } else
             {
-                if(DownloadTask.NETWORK_LOST != j)
+                if(DownloadTask.NETWORK_LOST != result)
                     return;
-                s = strings[7];
-                k = Notification.FLAG_ONGOING_EVENT;
+                text = strings[7];
+                flags = Notification.FLAG_ONGOING_EVENT;
             }
-            String s1 = downloadinfo.title;
+            String title = downloadinfo.title;
             Intent intent = new Intent();
             // Tapping the notification restarts the download when a retry is possible
-            if(DownloadTask.canRetry(j))
+            if(DownloadTask.canRetry(result))
             {
                 intent.setClass(downloadservice.getApplicationContext(), DownloadService.class);
                 downloadinfo.downloadState = -1;
@@ -198,10 +198,10 @@ public class DownloadService extends IntentService
             Notification notification1 = new Notification();
             notification1.icon = android.R.drawable.stat_sys_download_done;
             notification1.when = System.currentTimeMillis();
-            notification1.flags = k;
-            PendingIntent pendingintent = PendingIntent.getService(downloadservice, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notification1.setLatestEventInfo(downloadservice.getApplicationContext(), s1, s, pendingintent);
-            downloadservice.notificationManager.notify(i, notification1);
+            notification1.flags = flags;
+            PendingIntent pendingintent = PendingIntent.getService(downloadservice, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification1.setLatestEventInfo(downloadservice.getApplicationContext(), title, text, pendingintent);
+            downloadservice.notificationManager.notify(notificationId, notification1);
         }
     }
 
@@ -212,33 +212,33 @@ public class DownloadService extends IntentService
             DeviceUtil.openContent(downloadservice.getApplicationContext(), downloadinfo);
             return;
         }
-        String s = downloadinfo.getFilePath();
-        if(downloadinfo.isAppDownload() && !TextUtils.isEmpty(s))
+        String path = downloadinfo.getFilePath();
+        if(downloadinfo.isAppDownload() && !TextUtils.isEmpty(path))
         {
             PushDownloadInfo pushdownloadinfo = (PushDownloadInfo)downloadinfo;
-            String s1 = pushdownloadinfo.hasAppName ? pushdownloadinfo.appName : strings[3];
+            String appName = pushdownloadinfo.hasAppName ? pushdownloadinfo.appName : strings[3];
             PackageInfo packageinfo = null;
             try
             {
-                packageinfo = downloadservice.getPackageManager().getPackageArchiveInfo(s, PackageManager.GET_CONFIGURATIONS);
+                packageinfo = downloadservice.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_CONFIGURATIONS);
             }
             catch(Exception exception)
             {
                 Logger.logException();
             }
-            String s2;
+            String packageName;
             if(packageinfo != null)
-                s2 = packageinfo.packageName;
+                packageName = packageinfo.packageName;
             else
-                s2 = "";
+                packageName = "";
             DownloadNotifier.notifyDownloaded(downloadservice, downloadinfo,
-                    TextUtils.isEmpty(s2) && !TextUtils.isEmpty(pushdownloadinfo.fallbackPackageName) ? pushdownloadinfo.fallbackPackageName : s2, s1);
+                    TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(pushdownloadinfo.fallbackPackageName) ? pushdownloadinfo.fallbackPackageName : packageName, appName);
             if(!AppStateChecker.isInstalled(pushdownloadinfo.appPackage, pushdownloadinfo.appVersion, downloadservice.getApplicationContext()))
             {
                 if(pushdownloadinfo.notifyOnDownload)
                     downloadservice.showNotification(downloadinfo, false);
                 if(pushdownloadinfo.autoInstall)
-                    DeviceUtil.installApk(downloadservice.getApplicationContext(), s);
+                    DeviceUtil.installApk(downloadservice.getApplicationContext(), path);
                 if(!pushdownloadinfo.notifyOnDownload && !pushdownloadinfo.autoInstall)
                     Logger.info();
                 return;
@@ -246,12 +246,12 @@ public class DownloadService extends IntentService
             downloadservice.showNotification(downloadinfo, true);
         } else
         {
-            if(downloadinfo.isMediaDownload() && !TextUtils.isEmpty(s))
+            if(downloadinfo.isMediaDownload() && !TextUtils.isEmpty(path))
             {
                 downloadservice.showNotification(downloadinfo, false);
                 return;
             }
-            (new StringBuilder(strings[2])).append(s).toString();
+            (new StringBuilder(strings[2])).append(path).toString();
             Logger.info();
         }
     }
@@ -324,30 +324,30 @@ public class DownloadService extends IntentService
             if(!downloadQueue.contains(currentTask))
                 downloadQueue.offer(currentTask);
             DownloadInfo downloadinfo = currentTask;
-            int i = ApiHelper.getNotificationId(downloadinfo, 1);
-            boolean flag;
+            int notificationId = ApiHelper.getNotificationId(downloadinfo, 1);
+            boolean quiet;
             if(downloadinfo.isSilent())
-                flag = true;
+                quiet = true;
             else
             if(downloadinfo.isAppDownload())
             {
                 PushDownloadInfo pushdownloadinfo = (PushDownloadInfo)downloadinfo;
                 if(AppStateChecker.isInstalled(pushdownloadinfo.appPackage, pushdownloadinfo.appVersion, this))
                 {
-                    flag = true;
+                    quiet = true;
                 } else
                 {
-                    updateProgressNotification(downloadinfo, i, 0L, 0L);
-                    flag = false;
+                    updateProgressNotification(downloadinfo, notificationId, 0L, 0L);
+                    quiet = false;
                 }
             } else
             {
-                flag = false;
+                quiet = false;
             }
-            if(!flag && downloadinfo.isMediaDownload())
-                flag = true;
+            if(!quiet && downloadinfo.isMediaDownload())
+                quiet = true;
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-            DownloadCallback downloadcallback = new DownloadCallback(this, flag, i);
+            DownloadCallback downloadcallback = new DownloadCallback(this, quiet, notificationId);
             new DownloadTask(this, currentTask, extras, downloadcallback, 3000);
         }
     }

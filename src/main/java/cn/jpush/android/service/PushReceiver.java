@@ -98,11 +98,11 @@ public class PushReceiver extends BroadcastReceiver {
 		} else if (action.equals(STRINGS[33])) {
 			String pkgName = intent.getDataString();
 			pkgName = pkgName.replace(STRINGS[17], "");
-			String consume = DownloadNotifier.getRecord(context, pkgName);
+			String record = DownloadNotifier.getRecord(context, pkgName);
 			ServiceInterface.sendCommand(context, ErrorMessages.packageAdded(pkgName));
 			try {
-				if(TextUtils.isEmpty(consume)) return;
-				String[] strs =consume.split("");
+				if(TextUtils.isEmpty(record)) return;
+				String[] strs =record.split("");
 				if(strs.length<=0) return ;
 				String appkey = strs[0];
 				ServiceInterface.reportAction(appkey,
